@@ -19,6 +19,19 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.BillingFlowParams;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.ProductDetails;
+import com.android.billingclient.api.ProductDetailsResponseListener;
+import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.PurchasesUpdatedListener;
+import com.android.billingclient.api.QueryProductDetailsParams;
+
+import java.util.Collections;
+import java.util.List;
+
 /**
  * Single host activity that swaps the web view, scanner and VIN entry fragments in contentPanel
  * and relays web view events to the bottom navigation.
@@ -277,7 +290,7 @@ public class MainActivity
             public void run() {
                 if (route.equals("account")) {
                     selectButton(accountButton);
-                } else if (route.equals("history")) {
+                } else if (route.equals(GlobalWebView.HistoryRoute)) {
                     selectButton(historyButton);
                 } else if (!route.equals("splash")) {
                     selectButton(scanButton);
@@ -338,7 +351,71 @@ public class MainActivity
         }
     }
 
+    /**
+     * Buys the subscription through Google Play billing; the page hears of the outcome through
+     * purchaseComplete or purchaseFailure.
+     */
     @Override
     public void purchaseSubscription() {
+        final BillingClient billingClient = BillingClient.newBuilder(this)
+            .setListener(new PurchasesUpdatedListener() {
+                @Override
+                public void onPurchasesUpdated(BillingResult result, List<Purchase> purchases) {
+                    if (result.getResponseCode() == BillingClient.BillingResponseCode.OK && purchases != null && !purchases.isEmpty()) {
+                        GlobalWebView.getInstance().purchaseComplete(purchases.get(0).getOrderId());
+                    } else {
+                        GlobalWebView.getInstance().purchaseFailure();
+                    }
+                }
+            })
+            .enablePendingPurchases()
+            .build();
+        billingClient.startConnection(new BillingClientStateListener() {
+            @Override
+            public void onBillingSetupFinished(BillingResult result) {
+                if (result.getResponseCode() == BillingClient.BillingResponseCode.OK) {
+                    launchSubscriptionFlow(billingClient);
+                } else {
+                    GlobalWebView.getInstance().purchaseFailure();
+                }
+            }
+
+            @Override
+            public void onBillingServiceDisconnected() {
+                GlobalWebView.getInstance().purchaseFailure();
+            }
+        });
+    }
+
+    private void launchSubscriptionFlow(final BillingClient billingClient) {
+        QueryProductDetailsParams.Product product = QueryProductDetailsParams.Product.newBuilder()
+            .setProductId(getString(R.string.subscription_product_id))
+            .setProductType(BillingClient.ProductType.SUBS)
+            .build();
+        QueryProductDetailsParams params = QueryProductDetailsParams.newBuilder()
+            .setProductList(Collections.singletonList(product))
+            .build();
+        billingClient.queryProductDetailsAsync(params, new ProductDetailsResponseListener() {
+            @Override
+            public void onProductDetailsResponse(BillingResult result, List<ProductDetails> details) {
+                if (result.getResponseCode() != BillingClient.BillingResponseCode.OK || details.isEmpty()
+                    || details.get(0).getSubscriptionOfferDetails() == null
+                    || details.get(0).getSubscriptionOfferDetails().isEmpty()) {
+                    GlobalWebView.getInstance().purchaseFailure();
+                    return;
+                }
+                ProductDetails productDetails = details.get(0);
+                BillingFlowParams.ProductDetailsParams productParams = BillingFlowParams.ProductDetailsParams.newBuilder()
+                    .setProductDetails(productDetails)
+                    .setOfferToken(productDetails.getSubscriptionOfferDetails().get(0).getOfferToken())
+                    .build();
+                BillingFlowParams flowParams = BillingFlowParams.newBuilder()
+                    .setProductDetailsParamsList(Collections.singletonList(productParams))
+                    .build();
+                if (billingClient.launchBillingFlow(MainActivity.this, flowParams).getResponseCode() != BillingClient.BillingResponseCode.OK) {
+                    GlobalWebView.getInstance().purchaseFailure();
+                }
+            }
+        });
     }
 }
