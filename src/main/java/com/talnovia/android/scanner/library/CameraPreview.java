@@ -338,8 +338,8 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
         ScreenMetrics metrics = getScreenMetrics();
         Camera.Size current = previewSizes.get(previewSizes.size() - 1);
         double currentAspect = aspectRatio(current.width,current.height);
-        int currentSize = metrics.width - targetSize;
-        double currentDelta = metrics.aspectRatio - currentAspect;
+        int currentSize = current.width - targetSize;
+        double currentDelta = Math.abs(metrics.aspectRatio - currentAspect);
 
         for (Camera.Size candidate : previewSizes) {
             double candidateAspect = aspectRatio(candidate.width, candidate.height);
