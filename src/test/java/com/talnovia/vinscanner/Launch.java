@@ -5,11 +5,14 @@ import android.content.Intent;
 import android.os.Looper;
 import android.webkit.WebView;
 
+import androidx.core.content.FileProvider;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertTrue;
@@ -17,7 +20,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Test helper: launches MainActivity through the launcher intent, as the start does, after
- * forgetting the process-wide singletons that an earlier test left in the sandbox.
+ * forgetting the process-wide state that an earlier test left in the sandbox.
  */
 public final class Launch {
 
@@ -26,6 +29,8 @@ public final class Launch {
     public static MainActivity main() {
         ReflectionHelpers.setStaticField(GlobalWebView.class, "instance", null);
         ReflectionHelpers.setStaticField(LocationManager.class, "instance", null);
+        // FileProvider keeps the folders of an earlier test's files
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         Application app = RuntimeEnvironment.getApplication();
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         controller = Robolectric.buildActivity(MainActivity.class, launcher).setup();
