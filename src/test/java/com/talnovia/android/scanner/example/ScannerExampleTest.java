@@ -1,0 +1,106 @@
+package com.talnovia.android.scanner.example;
+
+import android.content.Context;
+import android.graphics.PixelFormat;
+import android.hardware.Camera;
+import android.media.MediaPlayer;
+import android.os.Looper;
+import android.os.Vibrator;
+import android.view.SurfaceHolder;
+
+import com.talnovia.android.scanner.library.BarcodeScanner;
+import com.talnovia.android.scanner.library.CameraPreview;
+import com.talnovia.android.scanner.library.R;
+import com.talnovia.android.scanner.library.Utility;
+import com.talnovia.stubs.LicenceServer;
+import com.talnovia.vinscanner.Launch;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class ScannerExampleTest {
+
+    @Test
+    public void exampleScansTogglesTheTorchBeepsAndVibrates() throws Exception {
+        LicenceServer.start();
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, info);
+        ActivityController<ScannerExampleActivity> controller = Robolectric.buildActivity(ScannerExampleActivity.class).setup();
+        ScannerExampleActivity activity = controller.get();
+
+        BarcodeScanner scanner = ReflectionHelpers.getField(activity, "scanner");
+        Thread decoder = ReflectionHelpers.getField(scanner, "decodeThread");
+        assertTrue(decoder.isAlive());
+        Object frameHandler = ReflectionHelpers.callInstanceMethod(decoder, "getHandler");
+        assertEquals(Utility.FORMAT_VIN | Utility.FORMAT_DMTX | Utility.FORMAT_QR, (int) ReflectionHelpers.getField(frameHandler, "format"));
+
+        CameraPreview preview = ReflectionHelpers.getField(scanner, "preview");
+        Camera camera = ReflectionHelpers.getField(preview, "camera");
+        Camera.Parameters parameters = camera.getParameters();
+        ((ShadowCamera.ShadowParameters) Shadow.extract(parameters)).setSupportedFlashModes(
+            Camera.Parameters.FLASH_MODE_OFF, Camera.Parameters.FLASH_MODE_TORCH);
+        SurfaceHolder holder = preview.getHolder();
+        for (SurfaceHolder.Callback callback : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceCreated(holder);
+            callback.surfaceChanged(holder, PixelFormat.RGBA_8888, 640, 480);
+        }
+        ShadowCamera shadowCamera = shadowOf(camera);
+        shadowCamera.invokePreviewCallback(new byte[640 * 480 * 3 / 2]);
+        camera.setOneShotPreviewCallback(null);
+        Launch.waitFor(() -> ReflectionHelpers.getField(shadowCamera, "previewCallback") == scanner);
+
+        assertTrue(activity.hasTorch());
+        activity.toggleTorch(null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        assertEquals(Camera.Parameters.FLASH_MODE_TORCH, camera.getParameters().getFlashMode());
+        shadowCamera.invokeAutoFocusCallback(true, camera);
+        activity.toggleTorch(null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        assertEquals(Camera.Parameters.FLASH_MODE_OFF, camera.getParameters().getFlashMode());
+
+        activity.setSound(0);
+        assertNull(ReflectionHelpers.getStaticField(Utility.class, "player"));
+        // Robolectric's MediaPlayer can't start a player without a source (a device only reports
+        // an error), so the beep gets a source it knows.
+        MediaPlayer beep = new MediaPlayer();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("beep"), new ShadowMediaPlayer.MediaInfo(200, 0));
+        beep.setDataSource("beep");
+        beep.prepare();
+        ReflectionHelpers.setStaticField(Utility.class, "player", beep);
+        activity.handleDecode("1M8GDM9AXKP042788");
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(beep).getState());
+        Vibrator vibrator = (Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE);
+        assertEquals(200, shadowOf(vibrator).getMilliseconds());
+
+        Launch.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals(activity.getString(R.string.ScanningUnavailable), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+
+        activity.stopScan();
+        assertFalse(decoder.isAlive());
+        controller.pause();
+        assertNull(preview.getParent());
+        controller.resume();
+        assertNotSame(scanner, ReflectionHelpers.getField(activity, "scanner"));
+        controller.pause();
+    }
+}
