@@ -148,6 +148,7 @@ public class BridgeTest {
             }
             page.returnResult("false");
         });
+        answer.setDaemon(true);
         answer.start();
         assertFalse(page.isStartupRoute());
         answer.join();
