@@ -40,9 +40,7 @@ public class BridgeTest {
 
     private MainActivity launch() {
         activity = Launch.main();
-        while (shadowOf(activity).getNextStartedActivity() != null) {
-            // drops the splash screen and the permission requests
-        }
+        Launch.dropStartedActivities(activity);
         return activity;
     }
 

@@ -37,6 +37,15 @@ public final class Launch {
         return controller.get();
     }
 
+    /**
+     * Drops what the launch started: the splash screen and the permission requests.
+     */
+    public static void dropStartedActivities(MainActivity activity) {
+        while (shadowOf(activity).getNextStartedActivity() != null) {
+            // each call takes one
+        }
+    }
+
     public static WebView webView() {
         return GlobalWebView.getInstance().getWebView();
     }

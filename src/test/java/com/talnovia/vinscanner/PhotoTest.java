@@ -39,9 +39,7 @@ public class PhotoTest {
     public void launchWithCamera() {
         activity = Launch.main();
         shadowOf(activity.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
-        while (shadowOf(activity).getNextStartedActivity() != null) {
-            // drops the splash screen and the permission requests
-        }
+        Launch.dropStartedActivities(activity);
     }
 
     @Test

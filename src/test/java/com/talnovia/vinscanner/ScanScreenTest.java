@@ -4,23 +4,21 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.pm.ActivityInfo;
 import android.graphics.ImageFormat;
-import android.graphics.PixelFormat;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
-import android.view.SurfaceHolder;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
 import com.talnovia.android.scanner.library.BarcodeScanner;
 import com.talnovia.android.scanner.library.CameraPreview;
+import com.talnovia.android.scanner.library.Cameras;
 import com.talnovia.stubs.LicenceServer;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.util.ReflectionHelpers;
@@ -39,10 +37,7 @@ public class ScanScreenTest {
 
     @Before
     public void backFacingCamera() {
-        Camera.CameraInfo info = new Camera.CameraInfo();
-        info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
-        info.orientation = 90;
-        ShadowCamera.addCameraInfo(0, info);
+        Cameras.addBackCamera().orientation = 90;
     }
 
     @Test
@@ -57,18 +52,8 @@ public class ScanScreenTest {
         ScannerFragment fragment = (ScannerFragment) activity.getSupportFragmentManager().findFragmentByTag("ScannerFragment");
         ViewGroup container = (ViewGroup) fragment.getView();
         CameraPreview preview = (CameraPreview) container.getChildAt(0);
-        Camera camera = ReflectionHelpers.getField(preview, "camera");
+        Camera camera = Cameras.previewWithTorch(preview);
         ShadowCamera shadowCamera = shadowOf(camera);
-        Camera.Parameters parameters = camera.getParameters();
-        ((ShadowCamera.ShadowParameters) Shadow.extract(parameters)).setSupportedFlashModes(
-            Camera.Parameters.FLASH_MODE_OFF, Camera.Parameters.FLASH_MODE_TORCH);
-        camera.setParameters(parameters);
-
-        SurfaceHolder holder = preview.getHolder();
-        for (SurfaceHolder.Callback callback : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) {
-            callback.surfaceCreated(holder);
-            callback.surfaceChanged(holder, PixelFormat.RGBA_8888, 640, 480);
-        }
         assertTrue(shadowCamera.isPreviewing());
         assertEquals(640, camera.getParameters().getPreviewSize().width);
         assertEquals(ImageFormat.NV21, camera.getParameters().getPreviewFormat());
@@ -76,9 +61,7 @@ public class ScanScreenTest {
 
         // A frame reaches the decoder thread, which fails it (no key), and the next one is asked for.
         BarcodeScanner scanner = ReflectionHelpers.getField(fragment, "scanner");
-        shadowCamera.invokePreviewCallback(new byte[640 * 480 * 3 / 2]);
-        camera.setOneShotPreviewCallback(null);
-        Launch.waitFor(() -> ReflectionHelpers.getField(shadowCamera, "previewCallback") == scanner);
+        Cameras.scanOneFrame(camera, scanner);
 
         // With auto focus the torch changes on the next focus cycle.
         light.performClick();

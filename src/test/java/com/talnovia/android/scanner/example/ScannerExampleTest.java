@@ -1,15 +1,14 @@
 package com.talnovia.android.scanner.example;
 
 import android.content.Context;
-import android.graphics.PixelFormat;
 import android.hardware.Camera;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.os.Vibrator;
-import android.view.SurfaceHolder;
 
 import com.talnovia.android.scanner.library.BarcodeScanner;
 import com.talnovia.android.scanner.library.CameraPreview;
+import com.talnovia.android.scanner.library.Cameras;
 import com.talnovia.android.scanner.library.R;
 import com.talnovia.android.scanner.library.Utility;
 import com.talnovia.stubs.LicenceServer;
@@ -20,7 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -42,9 +40,7 @@ public class ScannerExampleTest {
     @Test
     public void exampleScansTogglesTheTorchBeepsAndVibrates() throws Exception {
         LicenceServer.start();
-        Camera.CameraInfo info = new Camera.CameraInfo();
-        info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
-        ShadowCamera.addCameraInfo(0, info);
+        Cameras.addBackCamera();
         ActivityController<ScannerExampleActivity> controller = Robolectric.buildActivity(ScannerExampleActivity.class).setup();
         ScannerExampleActivity activity = controller.get();
 
@@ -55,19 +51,9 @@ public class ScannerExampleTest {
         assertEquals(Utility.FORMAT_VIN | Utility.FORMAT_DMTX | Utility.FORMAT_QR, (int) ReflectionHelpers.getField(frameHandler, "format"));
 
         CameraPreview preview = ReflectionHelpers.getField(scanner, "preview");
-        Camera camera = ReflectionHelpers.getField(preview, "camera");
-        Camera.Parameters parameters = camera.getParameters();
-        ((ShadowCamera.ShadowParameters) Shadow.extract(parameters)).setSupportedFlashModes(
-            Camera.Parameters.FLASH_MODE_OFF, Camera.Parameters.FLASH_MODE_TORCH);
-        SurfaceHolder holder = preview.getHolder();
-        for (SurfaceHolder.Callback callback : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) {
-            callback.surfaceCreated(holder);
-            callback.surfaceChanged(holder, PixelFormat.RGBA_8888, 640, 480);
-        }
+        Camera camera = Cameras.previewWithTorch(preview);
         ShadowCamera shadowCamera = shadowOf(camera);
-        shadowCamera.invokePreviewCallback(new byte[640 * 480 * 3 / 2]);
-        camera.setOneShotPreviewCallback(null);
-        Launch.waitFor(() -> ReflectionHelpers.getField(shadowCamera, "previewCallback") == scanner);
+        Cameras.scanOneFrame(camera, scanner);
 
         assertTrue(activity.hasTorch());
         activity.toggleTorch(null);

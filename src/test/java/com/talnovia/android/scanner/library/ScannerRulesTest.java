@@ -10,7 +10,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -25,9 +24,7 @@ public class ScannerRulesTest {
     @Test
     public void previewTakesTheScreensAspectNearest800WideAndThePreferredFormat() {
         RuntimeEnvironment.setQualifiers("w1280dp-h960dp-mdpi");
-        Camera.CameraInfo info = new Camera.CameraInfo();
-        info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
-        ShadowCamera.addCameraInfo(0, info);
+        Camera.CameraInfo info = Cameras.addBackCamera();
         Camera camera = Camera.open(0);
         Camera.Parameters parameters = camera.getParameters();
         parameters.set("preview-size-values", "640x480,1920x1080,1024x768,1280x720");
