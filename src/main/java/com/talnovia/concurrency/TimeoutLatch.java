@@ -11,37 +11,35 @@ public class TimeoutLatch {
 
     private CountDownLatch latch = new CountDownLatch(1);
 
-    private Runnable timer = null;
-
     public void await(long timeout, TimeUnit unit) throws InterruptedException, TimeoutException {
 
         final Thread caller = Thread.currentThread();
 
-        if (this.timer == null) {
-            // Interrupts the waiting thread once the timeout has elapsed
-            this.timer = new Thread () {
-                public void run () {
-                    try {
-                        unit.sleep (timeout);
-                        caller.interrupt ();
-                    } catch (InterruptedException e) {
-                        // do-nothing, this is OK
-                        ;
-                    }
+        // Interrupts this call's waiting thread once this call's timeout has elapsed
+        final Runnable timer = new Thread () {
+            public void run () {
+                try {
+                    unit.sleep (timeout);
+                    caller.interrupt ();
+                } catch (InterruptedException e) {
+                    // do-nothing, this is OK
+                    ;
                 }
-            };
-        }
+            }
+        };
 
         final Thread thread = new Thread(timer);
         thread.start();
 
-        // A timeout surfaces here as InterruptedException, raised when the timer thread interrupts
-        // the caller.
-        latch.await();
-
-        // After an early countDown the timer is stopped, so it cannot interrupt the caller later.
-        if (thread.isAlive()) {
-            thread.interrupt();
+        try {
+            // A timeout surfaces here as InterruptedException, raised when the timer thread
+            // interrupts the caller.
+            latch.await();
+        } finally {
+            // However the wait ends, the timer is stopped, so it cannot interrupt the caller later.
+            if (thread.isAlive()) {
+                thread.interrupt();
+            }
         }
     }
 

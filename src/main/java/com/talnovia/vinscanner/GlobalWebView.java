@@ -2,6 +2,7 @@ package com.talnovia.vinscanner;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -157,13 +158,17 @@ public class GlobalWebView {
 
                     // mailto links use ACTION_SENDTO, so only mail apps answer. Other URLs outside
                     // the base URL open with ACTION_VIEW. Returning true keeps them out of the web
-                    // view.
-                    if (url != null && url.startsWith("mailto:")) {
-                        final Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse(url));
-                        view.getContext().startActivity(intent);
-                    } else {
-                        view.getContext().startActivity(
-                                new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                    // view, also when no app can open them.
+                    try {
+                        if (url != null && url.startsWith("mailto:")) {
+                            final Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse(url));
+                            view.getContext().startActivity(intent);
+                        } else {
+                            view.getContext().startActivity(
+                                    new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                        }
+                    } catch (ActivityNotFoundException e) {
+                        // no app takes it
                     }
                     return true;
                 }
@@ -264,12 +269,11 @@ public class GlobalWebView {
         // The name has minute resolution, in 12-hour time with AM/PM. A second export within the
         // same minute overwrites the first file.
         csvFile = new File(path, makeExportFilename());
-        try {
-            OutputStreamWriter outputStreamWriter = new OutputStreamWriter(new FileOutputStream(csvFile));
+        try (OutputStreamWriter outputStreamWriter = new OutputStreamWriter(new FileOutputStream(csvFile))) {
             outputStreamWriter.write(message);
-            outputStreamWriter.close();
         } catch (IOException e) {
             Log.e("pixoVIN", "[pixoVIN] File write failed: " + e);
+            return;
         }
 
         // Use the FileProvider to get a content URI
@@ -359,6 +363,7 @@ public class GlobalWebView {
                     callback.onWriteFinished(new PageRange[]{ PageRange.ALL_PAGES });
                 } catch (IOException ioe) {
                     ioe.printStackTrace();
+                    callback.onWriteFailed(ioe.toString());
                 } finally {
                     if (output != null) {
                         try {

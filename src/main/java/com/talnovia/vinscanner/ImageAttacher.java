@@ -19,7 +19,6 @@ import androidx.exifinterface.media.ExifInterface;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.text.SimpleDateFormat;
@@ -82,8 +81,8 @@ public class ImageAttacher {
     }
 
     /**
-     * Returns without any web view callback when the device has no camera or the temp file cannot
-     * be created, so the page gets no completion, error or cancel in those cases.
+     * Returns without any web view callback when the device has no camera. When the temp file
+     * cannot be created the page hears that the capture was canceled.
      */
     private void launchCamera() {
         Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
@@ -96,6 +95,7 @@ public class ImageAttacher {
                 getActivity().startActivityForResult(cameraIntent, IMAGE_ATTACHER_CAMERA_INTENT_ID);
             }
         } catch (IOException ex) {
+            webView.photoCaptureCanceled();
             return;
         }
     }
@@ -155,15 +155,17 @@ public class ImageAttacher {
     }
 
     /**
-     * If the stream cannot be opened, b stays null and the Base64 conversion then throws on it.
+     * If the stream cannot be opened, the page hears that the capture was canceled.
      */
     public void onGalleryCaptureResult(Uri uri) {
         Bitmap b = null;
         try {
             b = resizePhotoFromStream(uri);
             b = fixOrientation(b, uri);
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             e.printStackTrace();
+            webView.photoCaptureCanceled();
+            return;
         }
         webView.photoCaptureComplete(convertBitmapToBase64(b));
     }
@@ -172,10 +174,11 @@ public class ImageAttacher {
         webView.photoCaptureCanceled();
     }
 
-    private Bitmap resizePhotoFromStream(Uri uri) throws FileNotFoundException {
-        InputStream in = getActivity().getContentResolver().openInputStream(uri);
-        Bitmap b = BitmapFactory.decodeStream(in);
-        return resizeBitmap(b);
+    private Bitmap resizePhotoFromStream(Uri uri) throws IOException {
+        try (InputStream in = getActivity().getContentResolver().openInputStream(uri)) {
+            Bitmap b = BitmapFactory.decodeStream(in);
+            return resizeBitmap(b);
+        }
     }
 
     /**
@@ -183,8 +186,7 @@ public class ImageAttacher {
      * failures leave the bitmap unchanged.
      */
     private Bitmap fixOrientation(Bitmap b, Uri uri) {
-        try {
-            InputStream in = getActivity().getContentResolver().openInputStream(uri);
+        try (InputStream in = getActivity().getContentResolver().openInputStream(uri)) {
             ExifInterface ei = new ExifInterface(in);
             b = fixOrientation(b, ei);
         } catch (IOException ex) {

@@ -333,8 +333,10 @@ public class MainActivity
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         Uri imageUri;
-        // imageAttacher is dereferenced without a null check, so these results assume an
-        // ImageAttacher was created earlier in this process.
+        // A result that reaches a new process has no ImageAttacher, and the page that asked is gone.
+        if (imageAttacher == null) {
+            return;
+        }
         if (requestCode == ImageAttacher.IMAGE_ATTACHER_CAMERA_INTENT_ID) {
             if (resultCode == RESULT_CANCELED) {
                 imageAttacher.onCaptureCanceled();

@@ -72,9 +72,11 @@ public class ScannerFragment
     @Override
     public void onResume() {
         super.onResume();
-        // Runs on every resume, so the layout is added and the listeners are bound again each time
-        // the fragment comes back.
-        addLayout(R.layout.fragment_scanner);
+        // The layout is added once and stays in the container; the listeners are bound again each
+        // time the fragment comes back.
+        if (getView().findViewById(R.id.lightButton) == null) {
+            addLayout(R.layout.fragment_scanner);
+        }
         lightButton = (Button) getView().findViewById(R.id.lightButton);
         keyboardButton = (Button) getView().findViewById(R.id.keyboardButton);
         lightButton.setOnClickListener(this);
@@ -88,8 +90,8 @@ public class ScannerFragment
             mListener = (OnScannerFragmentInteractionListener) context;
             Activity activity = getActivity();
             if (activity != null) {
-                // The host is locked to landscape while the scanner is attached, and nothing here
-                // restores the previous orientation.
+                // The host is locked to landscape while the scanner is attached, and onDetach
+                // unlocks it.
                 activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
             }
         } else {
@@ -100,6 +102,7 @@ public class ScannerFragment
 
     @Override
     public void onDetach() {
+        getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
         super.onDetach();
         mListener = null;
     }
@@ -112,9 +115,9 @@ public class ScannerFragment
                 return true;
 
             case R.id.action_toggle_torch:
-                // Falls through to the superclass after toggling and does not report the item as
-                // handled.
-                super.toggleTorch(null);
+                // Toggles as the light button does, so its icon follows the torch.
+                onClick(lightButton);
+                return true;
         }
         return super.onOptionsItemSelected(item);
     }

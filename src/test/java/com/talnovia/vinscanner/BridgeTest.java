@@ -13,6 +13,8 @@ import android.util.Base64;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import com.talnovia.concurrency.TimeoutLatch;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,6 +26,9 @@ import java.io.InputStream;
 import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -169,6 +174,32 @@ public class BridgeTest {
         Intent mail = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
         assertEquals("mailto:fleet@other.example", mail.getDataString());
+
+        // With no app to take them, links still stay out of the web view.
+        shadowOf(activity.getApplication()).checkActivities(true);
+        assertTrue(client.shouldOverrideUrlLoading(webView, "mailto:fleet@other.example"));
+        assertTrue(client.shouldOverrideUrlLoading(webView, "https://other.example/x"));
+        shadowOf(activity.getApplication()).checkActivities(false);
+    }
+
+    @Test
+    public void latchTimesOutEachWaiter() throws Exception {
+        TimeoutLatch latch = new TimeoutLatch();
+        for (int i = 0; i < 2; i++) {
+            AtomicBoolean timedOut = new AtomicBoolean();
+            Thread waiter = new Thread(() -> {
+                try {
+                    latch.await(50, TimeUnit.MILLISECONDS);
+                } catch (InterruptedException | TimeoutException e) {
+                    timedOut.set(true);
+                }
+            });
+            waiter.setDaemon(true);
+            waiter.start();
+            waiter.join(2000);
+            assertTrue(timedOut.get());
+        }
+        latch.countDown();
     }
 
     @Test

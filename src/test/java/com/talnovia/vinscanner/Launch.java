@@ -29,6 +29,7 @@ public final class Launch {
     public static MainActivity main() {
         ReflectionHelpers.setStaticField(GlobalWebView.class, "instance", null);
         ReflectionHelpers.setStaticField(LocationManager.class, "instance", null);
+        ReflectionHelpers.setStaticField(MainActivity.class, "imageAttacher", null);
         // FileProvider keeps the folders of an earlier test's files
         ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         Application app = RuntimeEnvironment.getApplication();

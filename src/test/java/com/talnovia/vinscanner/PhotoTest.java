@@ -97,6 +97,21 @@ public class PhotoTest {
         assertEquals("javascript:photoCaptureCanceled();", Launch.lastUrl());
     }
 
+    @Test
+    public void unreadablePickCancelsAndAResultInANewProcessIsDropped() {
+        Launch.page().startPhotoCaptureFromGallery();
+        ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
+        Uri missing = Uri.fromFile(new File(activity.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "missing.jpg"));
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(missing));
+        assertEquals("javascript:photoCaptureCanceled();", Launch.lastUrl());
+
+        // The camera app returns after the system ended the process: a new launch has no attacher.
+        activity = Launch.main();
+        activity.onActivityResult(ImageAttacher.IMAGE_ATTACHER_CAMERA_INTENT_ID, Activity.RESULT_OK, null);
+        activity.onActivityResult(ImageAttacher.IMAGE_ATTACHER_GALLERY_INTENT_ID, Activity.RESULT_OK, new Intent().setData(missing));
+        assertEquals(activity.getString(R.string.app_base_url), Launch.lastUrl());
+    }
+
     /**
      * A 1600x1200 JPEG, red on the left and blue on the right, that EXIF says to turn by 90.
      */

@@ -6,6 +6,8 @@ import android.content.pm.ActivityInfo;
 import android.graphics.ImageFormat;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -19,8 +21,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
@@ -35,9 +39,13 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class ScanScreenTest {
 
+    private SensorManager sensors;
+
     @Before
-    public void backFacingCamera() {
+    public void backFacingCameraAndRotationSensor() {
         Cameras.addBackCamera().orientation = 90;
+        sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
     }
 
     @Test
@@ -76,6 +84,18 @@ public class ScanScreenTest {
         nextFocusCycle(shadowCamera, camera);
         assertEquals(Camera.Parameters.FLASH_MODE_TORCH, camera.getParameters().getFlashMode());
 
+        // Back from another app the screen still has one overlay.
+        Launch.controller.pause().resume();
+        Launch.idle();
+        int overlays = 0;
+        for (int i = 0; i < container.getChildCount(); i++) {
+            overlays += container.getChildAt(i).findViewById(R.id.lightButton) == null ? 0 : 1;
+        }
+        assertEquals(1, overlays);
+        scanner = ReflectionHelpers.getField(fragment, "scanner");
+        preview = (CameraPreview) container.getChildAt(0);
+        assertFalse(shadowOf(sensors).getListeners().isEmpty());
+
         // Manual entry leaves the scan screen: the decoder thread stops and the preview goes.
         Thread decoder = ReflectionHelpers.getField(scanner, "decodeThread");
         shadowOf(activity).clickMenuItem(R.id.action_enter_vin);
@@ -84,6 +104,7 @@ public class ScanScreenTest {
         assertSame(activity.findViewById(R.id.contentPanel), Launch.webView().getParent());
         assertFalse(decoder.isAlive());
         assertNull(preview.getParent());
+        assertTrue(shadowOf(sensors).getListeners().isEmpty());
 
         Launch.webView().loadUrl("about:blank");
         Launch.page().backToScanning();

@@ -65,14 +65,16 @@ public abstract class ScannerActivity extends Activity implements BarcodeScanner
     protected void onPause() {
         super.onPause();
         // Frees the preview and stops decoding; the activity later creates a new scanner instead
-        // of reusing this one.
+        // of reusing this one, and the orientation listener ignores rotations until then.
         scanner.stopPreview();
         scanner = null;
+        controller.setScanner(null);
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
+        controller.disable();
     }
 
     /**

@@ -89,11 +89,13 @@ public class ScannerFragment extends Fragment implements BarcodeScanner.BarcodeS
         // Assumes onResume has run, because scanner is null until then.
         scanner.stopPreview();
         scanner = null;
+        controller.setScanner(null);
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
+        controller.disable();
     }
 
 

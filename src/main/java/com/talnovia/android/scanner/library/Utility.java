@@ -61,7 +61,8 @@ public class Utility {
      * @param resid   is the resource id
      */
     public static void setSound(Context context, int resid) {
-        getPlayer();
+        // The player that is replaced is released first.
+        getPlayer().release();
         if (resid == 0) {
             // A resid of 0 turns the beep off; vibrate then makes an empty player again.
             player = null;

@@ -2,6 +2,8 @@ package com.talnovia.android.scanner.example;
 
 import android.content.Context;
 import android.hardware.Camera;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.os.Vibrator;
@@ -18,10 +20,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -41,6 +45,8 @@ public class ScannerExampleTest {
     public void exampleScansTogglesTheTorchBeepsAndVibrates() throws Exception {
         LicenceServer.start();
         Cameras.addBackCamera();
+        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
         ActivityController<ScannerExampleActivity> controller = Robolectric.buildActivity(ScannerExampleActivity.class).setup();
         ScannerExampleActivity activity = controller.get();
 
@@ -87,6 +93,9 @@ public class ScannerExampleTest {
         assertNull(preview.getParent());
         controller.resume();
         assertNotSame(scanner, ReflectionHelpers.getField(activity, "scanner"));
-        controller.pause();
+        // Leaving the screen for good stops listening for rotation.
+        assertFalse(shadowOf(sensors).getListeners().isEmpty());
+        controller.pause().stop().destroy();
+        assertTrue(shadowOf(sensors).getListeners().isEmpty());
     }
 }
