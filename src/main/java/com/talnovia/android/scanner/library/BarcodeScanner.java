@@ -214,9 +214,9 @@ public class BarcodeScanner implements Camera.AutoFocusCallback, Camera.PreviewC
             format = value;
             decodeThread = new DecoderThread(this, keyChecker, format);
             decodeThread.start();
-            // Restarts scanning with the new format; startScan2 then asks for a frame because
+            // Restarts scanning with the new format; startScan then asks for a frame because
             // decodeThread is now set.
-            startScan2();
+            startScan();
         }
     }
 
@@ -233,7 +233,7 @@ public class BarcodeScanner implements Camera.AutoFocusCallback, Camera.PreviewC
     /**
      * Starts a scan.
      */
-    public void startScan2() {
+    public void startScan() {
         scanning = true;
         updateTorch();
         // Without a decoder thread, setFormat creates one and calls back into this method, which
@@ -248,7 +248,7 @@ public class BarcodeScanner implements Camera.AutoFocusCallback, Camera.PreviewC
     /**
      * Toggles the torch now, or marks it to be toggled on the next focus cycle if the preview uses auto focus.
      */
-    public void toggleTorch2() {
+    public void toggleTorch() {
         // With auto focus, the change waits until no focus is running; updateTorch applies it on a
         // later cycle.
         if (preview.isAutoFocus()) {
@@ -388,7 +388,7 @@ public class BarcodeScanner implements Camera.AutoFocusCallback, Camera.PreviewC
 
         void stopScan();
 
-        void toggleTorch(View x);
+        void toggleTorch(View view);
 
         boolean hasTorch();
 

@@ -119,7 +119,6 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
                 previewFormat = choosePreviewFormat(parameters);
                 parameters.setPreviewFormat(previewFormat);
                 camera.setParameters(parameters);
-                Camera.Size size = camera.getParameters().getPreviewSize();
 
                 //start at new size
                 startPreview();
@@ -248,7 +247,6 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
             autoFocus = true;
             // set the focus mode
             params.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
-            autoFocus = true;
         } else if (focusModes.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)) {
             Log.i(TAG, "Setting up for FOCUS_MODE_CONTINUOUS_PICTURE");
             params.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
@@ -277,12 +275,12 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
      * Zoom ratios are in hundredths, so 102 means 1.02x. The method returns the first index at or
      * above that ratio, or 0 if there is none. Index getMaxZoom itself is never checked.
      */
-    private Integer findZoomLevel(Camera.Parameters params) {
+    private int findZoomLevel(Camera.Parameters params) {
         List<Integer> ratios = params.getZoomRatios();
 
         for (int i = 0; i < params.getMaxZoom(); i++) {
-            Integer ratio = ratios.get(i);
-            if (ratio >= 102.0) {
+            int ratio = ratios.get(i);
+            if (ratio >= 102) {
                 return i;
             }
         }
@@ -305,10 +303,10 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
      * logs the result.
      */
     private List<Camera.Size> sortPreviewSizes() {
-        Collections.sort(previewSizes, new Comparator() {
+        Collections.sort(previewSizes, new Comparator<Camera.Size>() {
             @Override
-            public int compare(Object o1, Object o2) {
-                return compareSizes((Camera.Size) o1, (Camera.Size) o2);
+            public int compare(Camera.Size o1, Camera.Size o2) {
+                return compareSizes(o1, o2);
             }
 
             public int compareSizes(Camera.Size lhs, Camera.Size rhs) {
@@ -377,7 +375,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
      * both give about 1.78.
      */
     private double aspectRatio(int width, int height) {
-        return (double) Math.max(width,height) / (double) Math.min(width,height);
+        return (double) Math.max(width,height) / Math.min(width,height);
     }
 
     private class ScreenMetrics {

@@ -4,8 +4,8 @@ import android.os.Handler;
 import android.os.Message;
 
 /**
- * Runs scanner actions for message codes: 1 delivers a decode result (a String in obj), 2 and 5
- * request a frame, and 4 updates the torch. Other codes are dropped.
+ * Runs scanner actions for message codes: MSG_SCAN_SUCCESS delivers a decode result (a String in
+ * obj), MSG_SCAN_FAIL and MSG_REQUEST_PREVIEW request a frame, and MSG_AUTO_FOCUS updates the torch. Other codes are dropped.
  */
 final class ScanHandler extends Handler {
     private final BarcodeScanner scanner;
@@ -17,16 +17,16 @@ final class ScanHandler extends Handler {
     @Override
     public void handleMessage(Message message) {
         switch(message.what) {
-            case 2:
+            case Utility.MSG_SCAN_FAIL:
                 scanner.requestPreviewFrame();
                 break;
-            case 4:
+            case Utility.MSG_AUTO_FOCUS:
                 scanner.updateTorch();
                 break;
-            case 5:
+            case Utility.MSG_REQUEST_PREVIEW:
                 scanner.requestPreviewFrame();
                 break;
-            case 1:
+            case Utility.MSG_SCAN_SUCCESS:
                 scanner.onDecodeResult((String)message.obj);
                 break;
         }

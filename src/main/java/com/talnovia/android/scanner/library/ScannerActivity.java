@@ -83,7 +83,7 @@ public abstract class ScannerActivity extends Activity implements BarcodeScanner
     @Override
     public void startScan() {
         if (scanner != null) {
-            scanner.startScan2();
+            scanner.startScan();
         }
     }
 
@@ -123,12 +123,12 @@ public abstract class ScannerActivity extends Activity implements BarcodeScanner
     /**
      * Enables/disables the torch.
      *
-     * @param x not used here
+     * @param view not used here
      */
     @Override
-    public void toggleTorch(View x) {
+    public void toggleTorch(View view) {
         if (scanner != null) {
-            scanner.toggleTorch2();
+            scanner.toggleTorch();
         }
     }
 

@@ -135,7 +135,7 @@ public class ScannerFragment extends Fragment implements BarcodeScanner.BarcodeS
     @Override
     public void startScan() {
         if (scanner != null) {
-            scanner.startScan2();
+            scanner.startScan();
         }
     }
 
@@ -152,12 +152,12 @@ public class ScannerFragment extends Fragment implements BarcodeScanner.BarcodeS
     /**
      * Enables/disables the torch.
      *
-     * @param x not used here
+     * @param view not used here
      */
     @Override
-    public void toggleTorch(View x) {
+    public void toggleTorch(View view) {
         if (scanner != null) {
-            scanner.toggleTorch2();
+            scanner.toggleTorch();
         }
     }
 
