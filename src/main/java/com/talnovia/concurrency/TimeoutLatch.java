@@ -16,19 +16,17 @@ public class TimeoutLatch {
         final Thread caller = Thread.currentThread();
 
         // Interrupts this call's waiting thread once this call's timeout has elapsed
-        final Runnable timer = new Thread () {
+        final Thread thread = new Thread () {
             public void run () {
                 try {
                     unit.sleep (timeout);
                     caller.interrupt ();
                 } catch (InterruptedException e) {
                     // do-nothing, this is OK
-                    ;
                 }
             }
         };
 
-        final Thread thread = new Thread(timer);
         thread.start();
 
         try {

@@ -30,7 +30,7 @@ public class ApplicationDelegate extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
-        this.context = this;
+        context = this;
         LocationManager.getInstance();
     }
 

@@ -46,11 +46,11 @@ public class EnterVINFragment extends Fragment implements View.OnClickListener {
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_enter_vin, container, false);
 
-        doneButton = (Button) view.findViewById(R.id.doneButton);
+        doneButton = view.findViewById(R.id.doneButton);
         doneButton.setOnClickListener(this);
-        vinText = (EditText) view.findViewById(R.id.vinText);
-        isVintage = (CheckBox) view.findViewById(R.id.isVintage);
-        invalidVinText = (TextView) view.findViewById(R.id.invalidVinText);
+        vinText = view.findViewById(R.id.vinText);
+        isVintage = view.findViewById(R.id.isVintage);
+        invalidVinText = view.findViewById(R.id.invalidVinText);
 
         return view;
     }
@@ -60,10 +60,10 @@ public class EnterVINFragment extends Fragment implements View.OnClickListener {
         super.onAttach(context);
         // The host activity must implement the listener. Otherwise attach fails with a
         // ClassCastException that names the activity.
-        _onAttach(getActivity());
+        attachListener(getActivity());
     }
 
-    private void _onAttach(Activity activity) {
+    private void attachListener(Activity activity) {
         try {
             mListener = (OnEnterVINFragmentInteractionListener) activity;
         } catch (ClassCastException e) {

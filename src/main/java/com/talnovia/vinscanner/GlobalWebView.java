@@ -106,8 +106,6 @@ public class GlobalWebView {
         webSettings.setDatabaseEnabled(true);
         webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         webSettings.setCacheMode(WebSettings.LOAD_DEFAULT);
-        webSettings.setDomStorageEnabled(true);
-        webSettings.setDatabaseEnabled(true);
 
         // Checked once, at construction. Starting offline makes cached pages load first, and the
         // mode is not changed back when the network returns.
@@ -236,7 +234,7 @@ public class GlobalWebView {
 
     @JavascriptInterface
     public void copyVin(final String vin) {
-        final ClipboardManager clipboardManager = (ClipboardManager)context.getSystemService(context.CLIPBOARD_SERVICE);
+        final ClipboardManager clipboardManager = (ClipboardManager)context.getSystemService(Context.CLIPBOARD_SERVICE);
         final ClipData clipData = ClipData.newPlainText("vin", vin);
         clipboardManager.setPrimaryClip(clipData);
     }
@@ -264,11 +262,10 @@ public class GlobalWebView {
             Log.e("pixoVIN", "[pixoVIN] Cannot CSV export: external storage is not readable or writable.");
             return;
         }
-        File csvFile = null;
         File path = context.getExternalFilesDir("pixovin");
         // The name has minute resolution, in 12-hour time with AM/PM. A second export within the
         // same minute overwrites the first file.
-        csvFile = new File(path, makeExportFilename());
+        File csvFile = new File(path, makeExportFilename());
         try (OutputStreamWriter outputStreamWriter = new OutputStreamWriter(new FileOutputStream(csvFile))) {
             outputStreamWriter.write(message);
         } catch (IOException e) {
@@ -515,7 +512,7 @@ public class GlobalWebView {
         webView.loadUrl("javascript:android.returnResult(" + script + ")");
         try {
             latch.await(300, TimeUnit.MILLISECONDS);
-            defaultValue = Boolean.parseBoolean(resultCallback.JSResult());
+            defaultValue = Boolean.parseBoolean(resultCallback.getResult());
         } catch (Exception e) {
             // Ignore
         }
@@ -544,7 +541,7 @@ public class GlobalWebView {
             this.latch = latch;
         }
 
-        public String JSResult() {
+        public String getResult() {
             return result;
         }
 

@@ -121,8 +121,7 @@ public class ImageAttacher {
     }
 
     private int getCameraPermissionStatus() {
-        int permissionStatus = ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CAMERA);
-        return permissionStatus;
+        return ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CAMERA);
     }
 
     private void requestCameraPermissions() {
@@ -232,19 +231,17 @@ public class ImageAttacher {
     private Bitmap rotateBitmap(Bitmap b, int degrees) {
         Matrix matrix = new Matrix();
         matrix.postRotate(degrees);
-        Bitmap rotatedBitmap = Bitmap.createBitmap(b, 0, 0, b.getWidth(), b.getHeight(), matrix, true);
-        return rotatedBitmap;
+        return Bitmap.createBitmap(b, 0, 0, b.getWidth(), b.getHeight(), matrix, true);
     }
 
     private Bitmap flipBitmap(Bitmap b, boolean horizontal, boolean vertical) {
         Matrix matrix = new Matrix();
         matrix.preScale(horizontal ? -1 : 1, vertical ? -1 : 1);
-        Bitmap newBitmap = Bitmap.createBitmap(b, 0, 0, b.getWidth(), b.getHeight(), matrix, true);
-        return newBitmap;
+        return Bitmap.createBitmap(b, 0, 0, b.getWidth(), b.getHeight(), matrix, true);
     }
 
-    private Bitmap resizePhoto(String partialWebFilePath) {
-        Bitmap b = BitmapFactory.decodeFile(partialWebFilePath);
+    private Bitmap resizePhoto(String path) {
+        Bitmap b = BitmapFactory.decodeFile(path);
         return resizeBitmap(b);
     }
 
@@ -255,7 +252,7 @@ public class ImageAttacher {
     private Bitmap resizeBitmap(Bitmap b) {
         double ratio = b.getHeight() / 1080.0;
         int width = (int)(b.getWidth() / ratio);
-        b = Bitmap.createScaledBitmap(b, width, (int)1080.0, false);
+        b = Bitmap.createScaledBitmap(b, width, 1080, false);
         return b;
     }
 
@@ -266,8 +263,7 @@ public class ImageAttacher {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         b.compress(Bitmap.CompressFormat.JPEG, 90, baos);
         byte[] byteArrayImage = baos.toByteArray();
-        String encodedImage = Base64.encodeToString(byteArrayImage, Base64.DEFAULT);
-        return encodedImage;
+        return Base64.encodeToString(byteArrayImage, Base64.DEFAULT);
     }
 
     private void cleanupImageFile(String path) {

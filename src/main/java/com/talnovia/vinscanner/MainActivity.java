@@ -5,7 +5,6 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
@@ -84,9 +83,9 @@ public class MainActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         navigationLayout = findViewById(R.id.navigationLayout);
-        accountButton = (Button) findViewById(R.id.accountButton);
-        scanButton = (Button) findViewById(R.id.scanButton);
-        historyButton = (Button) findViewById(R.id.historyButton);
+        accountButton = findViewById(R.id.accountButton);
+        scanButton = findViewById(R.id.scanButton);
+        historyButton = findViewById(R.id.historyButton);
         GlobalWebView.getInstance(this);
         // After recreation the fragment manager restores the existing fragment, so a new one is
         // only added on a fresh start.
@@ -107,7 +106,7 @@ public class MainActivity
         // A missing key returns 0, which the check treats as no saved selection.
         int button = savedInstanceState.getInt(EXTRA_SELECTED_BUTTON_ID);
         if (button > 0) {
-            selectedButton = (Button) findViewById(button);
+            selectedButton = findViewById(button);
         }
         showNavigation = savedInstanceState.getBoolean(EXTRA_SHOW_NAVIGATION);
     }
@@ -202,7 +201,7 @@ public class MainActivity
         if (selectedButton == null) {
             // A null view means no saved or clicked button, so the button is derived from the web
             // route, with account as the fallback for unknown routes.
-            selectedButton = GlobalWebView.getInstance().getRoute().equals("account") ? accountButton : GlobalWebView.getInstance().getRoute().equals("myScans") ? historyButton : accountButton;
+            selectedButton = GlobalWebView.getInstance().getRoute().equals(GlobalWebView.AccountRoute) ? accountButton : GlobalWebView.getInstance().getRoute().equals(GlobalWebView.HistoryRoute) ? historyButton : accountButton;
         }
         accountButton.setSelected(selectedButton == accountButton);
         scanButton.setSelected(selectedButton == scanButton);
@@ -232,8 +231,7 @@ public class MainActivity
 
     private Fragment findFragmentByTag(String tag) {
         FragmentManager fm = getSupportFragmentManager();
-        Fragment fragment = fm.findFragmentByTag(tag);
-        return fragment;
+        return fm.findFragmentByTag(tag);
     }
 
     /**
@@ -288,11 +286,11 @@ public class MainActivity
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (route.equals("account")) {
+                if (route.equals(GlobalWebView.AccountRoute)) {
                     selectButton(accountButton);
                 } else if (route.equals(GlobalWebView.HistoryRoute)) {
                     selectButton(historyButton);
-                } else if (!route.equals("splash")) {
+                } else if (!route.equals(GlobalWebView.SplashRoute)) {
                     selectButton(scanButton);
                 }
             }
@@ -310,9 +308,9 @@ public class MainActivity
     }
 
     @Override
-    public void onVINEntered(String partialVIN) {
+    public void onVINEntered(String vin) {
         loadWebViewFragment();
-        GlobalWebView.getInstance().showResult(partialVIN);
+        GlobalWebView.getInstance().showResult(vin);
     }
 
     @Override
@@ -320,8 +318,8 @@ public class MainActivity
     }
 
     @Override
-    public void onScannedBarcode(String partialVIN) {
-        onVINEntered(partialVIN);
+    public void onScannedBarcode(String vin) {
+        onVINEntered(vin);
     }
 
     @Override
@@ -332,7 +330,6 @@ public class MainActivity
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        Uri imageUri;
         // A result that reaches a new process has no ImageAttacher, and the page that asked is gone.
         if (imageAttacher == null) {
             return;
@@ -347,8 +344,7 @@ public class MainActivity
             if (resultCode == RESULT_CANCELED || data == null) {
                 imageAttacher.onCaptureCanceled();
             } else {
-                imageUri = data.getData();
-                imageAttacher.onGalleryCaptureResult(imageUri);
+                imageAttacher.onGalleryCaptureResult(data.getData());
             }
         }
     }

@@ -25,14 +25,13 @@ public class ScannerFragment
     /**
      * Tracks the icon state only; the torch state itself is held by the library's toggleTorch.
      */
-    private Boolean isLight = true;
+    private boolean isLight = true;
 
     private static ScannerFragment instance;
     private OnScannerFragmentInteractionListener mListener;
 
     public static ScannerFragment newInstance() {
-        ScannerFragment fragment = new ScannerFragment();
-        return fragment;
+        return new ScannerFragment();
     }
 
     @Override
@@ -77,8 +76,8 @@ public class ScannerFragment
         if (getView().findViewById(R.id.lightButton) == null) {
             addLayout(R.layout.fragment_scanner);
         }
-        lightButton = (Button) getView().findViewById(R.id.lightButton);
-        keyboardButton = (Button) getView().findViewById(R.id.keyboardButton);
+        lightButton = getView().findViewById(R.id.lightButton);
+        keyboardButton = getView().findViewById(R.id.keyboardButton);
         lightButton.setOnClickListener(this);
         keyboardButton.setOnClickListener(this);
     }
@@ -96,7 +95,7 @@ public class ScannerFragment
             }
         } else {
             throw new RuntimeException(context.toString()
-                    + " must implement OnFragmentInteractionListener");
+                    + " must implement OnScannerFragmentInteractionListener");
         }
     }
 
