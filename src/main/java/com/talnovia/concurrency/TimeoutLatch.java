@@ -16,7 +16,7 @@ public class TimeoutLatch {
         final Thread caller = Thread.currentThread();
 
         // Interrupts this call's waiting thread once this call's timeout has elapsed
-        final Thread thread = new Thread () {
+        final Thread timer = new Thread () {
             public void run () {
                 try {
                     unit.sleep (timeout);
@@ -27,7 +27,7 @@ public class TimeoutLatch {
             }
         };
 
-        thread.start();
+        timer.start();
 
         try {
             // A timeout surfaces here as InterruptedException, raised when the timer thread
@@ -35,8 +35,8 @@ public class TimeoutLatch {
             latch.await();
         } finally {
             // However the wait ends, the timer is stopped, so it cannot interrupt the caller later.
-            if (thread.isAlive()) {
-                thread.interrupt();
+            if (timer.isAlive()) {
+                timer.interrupt();
             }
         }
     }

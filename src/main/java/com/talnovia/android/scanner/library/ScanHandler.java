@@ -5,7 +5,8 @@ import android.os.Message;
 
 /**
  * Runs scanner actions for message codes: MSG_SCAN_SUCCESS delivers a decode result (a String in
- * obj), MSG_SCAN_FAIL and MSG_REQUEST_PREVIEW request a frame, and MSG_AUTO_FOCUS updates the torch. Other codes are dropped.
+ * obj), MSG_SCAN_FAIL and MSG_REQUEST_PREVIEW request a frame, and MSG_AUTO_FOCUS updates the
+ * torch. Other codes are dropped.
  */
 final class ScanHandler extends Handler {
     private final BarcodeScanner scanner;
